@@ -65,6 +65,7 @@ final class Updater {
     /** @param visible manual check: every answer speaks up */
     static void check(Activity activity, boolean visible) {
         if (busy) return;
+        busy = true;
         Work.background(() -> {
             Release feed = null;
             // This failure message is cleared only once fetching and parsing succeed. Any
@@ -78,6 +79,7 @@ final class Updater {
             final String finalMessage = message;
             final Release finalFeed = feed;
             Work.ui(() -> {
+                busy = false;
                 // The result may arrive after the activity has closed.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 if (finalMessage != null) {
