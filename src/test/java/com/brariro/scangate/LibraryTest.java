@@ -41,18 +41,9 @@ public class LibraryTest {
         return activity;
     }
 
-    private static GridView grid(Activity activity) {
-        return find(root(activity), GridView.class, v -> true);
-    }
-
     private static String cardMeta(GridView grid, int position) {
         LinearLayout card = (LinearLayout) grid.getAdapter().getView(position, null, grid);
         return ((TextView) card.getChildAt(1)).getText() + " | " + ((TextView) card.getChildAt(2)).getText();
-    }
-
-    private static void longPress(GridView grid, int position) {
-        View card = grid.getAdapter().getView(position, null, grid);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, card, position, position);
     }
 
     /** Picks images through the "Importieren" button and hands the picker's answer back. */

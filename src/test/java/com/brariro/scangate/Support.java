@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -190,6 +191,15 @@ final class Support {
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static GridView grid(Activity activity) {
+        return find(root(activity), GridView.class, v -> true);
+    }
+
+    static void longPress(GridView grid, int position) {
+        View card = grid.getAdapter().getView(position, null, grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, card, position, position);
     }
 
     /** Opens the library behind the gate, as MainActivity does once its licence check passed. */
