@@ -204,6 +204,8 @@ final class Support {
 
     /** Opens the library behind the gate, as MainActivity does once its licence check passed. */
     static void unlock(MainActivity activity) throws Exception {
+        // The start's own check (no licence here) has answered first.
+        await(() -> text(root(activity), "NeoOffice aktivieren").isShown());
         Field licensed = MainActivity.class.getDeclaredField("licensed");
         licensed.setAccessible(true);
         licensed.setBoolean(activity, true);
