@@ -576,9 +576,15 @@ public final class DocActivity extends Activity
                 {
                     Ui.toast(this, error);
                 }
-                else if (manual)
+                // showText starts recognition again when no page has text, so a manual run that
+                // found none says so instead of starting over.
+                else if (manual && doc.hasText())
                 {
                     showText();
+                }
+                else if (manual)
+                {
+                    Ui.toast(this, "Kein Text erkannt.");
                 }
                 else
                 {

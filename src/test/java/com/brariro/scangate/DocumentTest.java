@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
@@ -171,6 +172,18 @@ public class DocumentTest {
         String pdf = new String(Files.readAllBytes(Exporter.pdfFile(activity, done, false).toPath()),
                 StandardCharsets.ISO_8859_1);
         assertTrue(pdf.contains("(Rechnung) Tj") && pdf.contains("(Invoice) Tj") && pdf.contains("3 Tr"));
+    }
+
+    @Test
+    public void recognisingBlankPagesSaysNoTextWasFound() throws Exception {
+        Bitmap blank = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        DocActivity activity = open(doc("Leer", blank), false);
+        tap(root(activity), "Weitere Aktionen");
+        menu("Text erkennen (alle Seiten)");
+        await(() -> toast().equals("Kein Text erkannt."));
+        settle(500);
+        assertFalse(dialog().isShowing());
     }
 
     @Test
