@@ -17,6 +17,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
@@ -214,7 +215,9 @@ public final class CameraActivity extends Activity {
         // Only the camera request started here is handled.
         if (req != REQ_CAMERA) return;
         if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) {
-            if (texture.isAvailable()) open();
+            // The permission dialog pauses the activity; then onResume opens the camera on its
+            // new thread, right after this.
+            if (thread != null && texture.isAvailable()) open();
         } else {
             Ui.show(Ui.dialog(this, "Kamera")
                     .setMessage("Ohne Kamerazugriff kann ScanGate nicht scannen. "
@@ -295,6 +298,12 @@ public final class CameraActivity extends Activity {
             cm.openCamera(id, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice c) {
+                    // Paused before the camera came up: close() found no camera and released the
+                    // readers, so this device is closed here.
+                    if (still == null) {
+                        c.close();
+                        return;
+                    }
                     camera = c;
                     startPreview();
                 }
@@ -419,6 +428,9 @@ public final class CameraActivity extends Activity {
             still.close();
             still = null;
         }
+        // A closed camera delivers no shot that is still in flight.
+        capturing = false;
+        shutter.invalidate();
     }
 
     /** Hält die Vorschau ohne Verzerrung in der Mitte des Fensters. */
@@ -563,7 +575,7 @@ public final class CameraActivity extends Activity {
     private void capture() {
         if (camera == null || session == null || capturing) return;
         // The flag is set before the request, so a second tap or auto trigger is ignored until
-        // onStill or the catch clears it.
+        // onStill, a failed capture, close() or the catch clears it.
         capturing = true;
         shutter.invalidate();
         try {
@@ -578,7 +590,17 @@ public final class CameraActivity extends Activity {
             builder.set(CaptureRequest.JPEG_QUALITY, (byte) 92);
             if (flash) builder.set(CaptureRequest.FLASH_MODE,
                     CaptureRequest.FLASH_MODE_TORCH);
-            session.capture(builder.build(), null, handler);
+            session.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {
+                @Override
+                public void onCaptureFailed(CameraCaptureSession s, CaptureRequest r,
+                        CaptureFailure f) {
+                    runOnUiThread(() -> {
+                        capturing = false;
+                        shutter.invalidate();
+                        Ui.toast(CameraActivity.this, "Aufnahme fehlgeschlagen.");
+                    });
+                }
+            }, handler);
             overlay.flash();
         } catch (Exception e) {
             capturing = false;
@@ -639,8 +661,8 @@ public final class CameraActivity extends Activity {
             }
             Store.Page added = page;
             String failure = error;
-            // capturing is cleared only here, after the page is stored. This blocks new captures
-            // and done() until processing has finished.
+            // capturing is cleared here, after the page is stored. This blocks new captures and
+            // done() until processing has finished, unless the activity was paused meanwhile.
             Work.ui(() -> {
                 capturing = false;
                 shutter.invalidate();

@@ -221,13 +221,16 @@ public final class PageActivity extends Activity {
     private void toggleCrop() {
         if (cropping) { finishCrop(true); return; }
         busy.setVisibility(View.VISIBLE);
+        // Tied to the page like loadPreview: an original that arrives after the user has moved to
+        // another page is dropped, so crop mode never pairs one page's image with another's corners.
+        final Store.Page p = page;
         Work.background(() -> {
             Bitmap o = null;
-            try { o = Images.load(doc.orig(page), 1600); } catch (Exception e) { /* no original */ }
+            try { o = Images.load(doc.orig(p), 1600); } catch (Exception e) { /* no original */ }
             final Bitmap full = o;
             Work.ui(() -> {
                 busy.setVisibility(View.GONE);
-                if (full == null) return;
+                if (full == null || p != page) return;
                 original = full;
                 cropping = true;
                 crop.set(full, page.quad);
@@ -319,7 +322,9 @@ public final class PageActivity extends Activity {
             Work.ui(() -> {
                 busy.setVisibility(View.GONE);
                 if (err != null) Ui.toast(this, err);
-                else showText();
+                // The dialog shows the current page, so it opens only if that is still the page
+                // that was recognised.
+                else if (p == page) showText();
             });
         });
     }

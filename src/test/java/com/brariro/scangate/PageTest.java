@@ -9,17 +9,28 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 16 and 8: the page screen and the camera screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +51,12 @@ public class PageTest {
         PageActivity activity = open(doc, 0);
         View root = root(activity);
         assertNotNull(text(root, "Seite 1 von 2"));
+        // Corners asked for on page 1, whose original is still loading, do not open on page 2.
+        click(root, "Ecken");
         tap(root, "Nächste Seite");
         assertNotNull(text(root, "Seite 2 von 2"));
+        settle(1000);
+        assertNull(text(root, "Ganzes Bild"));
         tap(root, "Vorige Seite");
         assertNotNull(text(root, "Seite 1 von 2"));
 
@@ -131,23 +146,35 @@ public class PageTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static CameraActivity camera(boolean flash, Store.Doc doc) {
+    /** The camera screen with a back camera that offers JPEG, YUV and preview sizes. */
+    private static ActivityController<CameraActivity> camera(boolean flash, Store.Doc doc) {
         shadowOf(context()).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        // Internal formats: 0x21 JPEG, 0x23 YUV_420_888; the plain size is the preview's.
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, new Size(1600, 1200)).addOutputSize(0x23, new Size(640, 480))
+                .addOutputSize(new Size(1600, 1200)).build());
         shadowOf(context().getSystemService(CameraManager.class)).addCamera("0", back);
         Intent intent = new Intent(context(), CameraActivity.class).putExtra("doc", doc.id);
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-        TextureView texture = find(root(activity), TextureView.class, v -> true);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(null, 1080, 1920);
-        return activity;
+        return Robolectric.buildActivity(CameraActivity.class, intent).setup();
+    }
+
+    /** The preview's surface becomes available, as it does once the window is laid out: the camera opens. */
+    private static CameraActivity preview(ActivityController<CameraActivity> controller) {
+        TextureView texture = find(root(controller.get()), TextureView.class, v -> true);
+        SurfaceTexture surface = new SurfaceTexture(false);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
+        settle(300);
+        return controller.get();
     }
 
     @Test
     public void cameraShowsFlashOnlyWhenPresentAndDoneOpensTheDocument() throws Exception {
         Store.Doc doc = doc("Mappe", sheet("A"));
-        CameraActivity activity = camera(false, doc);
+        CameraActivity activity = preview(camera(false, doc));
         View flash = find(root(activity), View.class, v -> "Blitz".contentEquals(String.valueOf(v.getContentDescription())));
         assertEquals(View.INVISIBLE, flash.getVisibility());
         click(root(activity), "Fertig");
@@ -160,8 +187,36 @@ public class PageTest {
 
     @Test
     public void cameraWithFlashShowsTheFlashButton() throws Exception {
-        CameraActivity activity = camera(true, doc("Mappe", sheet("A")));
+        CameraActivity activity = preview(camera(true, doc("Mappe", sheet("A"))));
         View flash = find(root(activity), View.class, v -> "Blitz".contentEquals(String.valueOf(v.getContentDescription())));
         assertEquals(View.VISIBLE, flash.getVisibility());
+    }
+
+    @Test
+    public void shotInFlightWhenPausedDoesNotBlockDone() throws Exception {
+        Store.Doc doc = doc("Mappe", sheet("A"));
+        ActivityController<CameraActivity> controller = camera(false, doc);
+        preview(controller);
+        tap(root(controller.get()), "Aufnehmen");
+        // The shot never arrives: the activity pauses while it is in flight.
+        controller.pause().resume();
+        settle(300);
+        click(root(controller.get()), "Fertig");
+        assertEquals(DocActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cameraThatOpensAfterThePauseIsClosed() throws Exception {
+        ActivityController<CameraActivity> controller = camera(false, doc("Mappe", sheet("A")));
+        Field handler = CameraActivity.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        Looper cameraLooper = ((Handler) handler.get(controller.get())).getLooper();
+        // The open callback waits on the camera thread until the activity has paused.
+        shadowOf(cameraLooper).pause();
+        preview(controller);
+        controller.pause();
+        cameraLooper.getThread().join(5000);
+        CameraDevice opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertThrows(IllegalStateException.class, () -> opened.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
     }
 }
