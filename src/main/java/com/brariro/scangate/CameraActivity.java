@@ -2,6 +2,7 @@ package com.brariro.scangate;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -20,12 +22,14 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Size;
+import android.util.SizeF;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
@@ -260,7 +264,7 @@ public final class CameraActivity extends Activity {
             // Kleinbild-äquivalente Brennweite; bleibt 0, wenn das Gerät keine nennt
             // oder der Wert außerhalb von 10 bis 300 liegt.
             float[] focals = ch.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-            android.util.SizeF sensor = ch.get(
+            SizeF sensor = ch.get(
                     CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
             double f35 = 0;
             if (focals != null && focals.length > 0 && sensor != null
@@ -629,10 +633,10 @@ public final class CameraActivity extends Activity {
                 Bitmap raw = BitmapFactory.decodeByteArray(data, 0, data.length);
                 int degrees = 0;
                 try {
-                    degrees = Images.exifDegrees(new android.media.ExifInterface(
+                    degrees = Images.exifDegrees(new ExifInterface(
                             new ByteArrayInputStream(data)).getAttributeInt(
-                            android.media.ExifInterface.TAG_ORIENTATION,
-                            android.media.ExifInterface.ORIENTATION_NORMAL));
+                            ExifInterface.TAG_ORIENTATION,
+                            ExifInterface.ORIENTATION_NORMAL));
                 } catch (Exception e) { /* ohne EXIF rechnen wir selbst */ }
                 // When EXIF reports no rotation but the bitmap is still landscape on a turned
                 // sensor, the rotation is applied here. A portrait bitmap is taken as already
@@ -734,7 +738,7 @@ public final class CameraActivity extends Activity {
 
         private long flashAt;
 
-        Overlay(android.content.Context c) {
+        Overlay(Context c) {
             super(c);
             stroke.setStyle(Paint.Style.STROKE);
             stroke.setStrokeWidth(Ui.dp(c, 3));
@@ -801,7 +805,7 @@ public final class CameraActivity extends Activity {
                 if (Math.abs(diff) > 0.002f) moving = true;
             }
 
-            android.graphics.Path path = new android.graphics.Path();
+            Path path = new Path();
             path.moveTo(x(shown[0]), y(shown[1]));
             // The path joins the corners in array order, so a quad in a different order would draw
             // crossed edges.

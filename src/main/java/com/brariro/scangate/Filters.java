@@ -1,7 +1,5 @@
 package com.brariro.scangate;
 
-import java.lang.reflect.Array;
-
 /** Pixel-Filter: Original (keine Änderung),
  *  Verbessert (Tonwertspreizung/S-Kurve/Sättigung), Graustufen,
  *  Schwarz-Weiß (adaptive Binarisierung über den lokalen Mittelwert). Pur JVM. */

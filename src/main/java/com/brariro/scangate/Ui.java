@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.LinearGradient;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.function.Function;
 
@@ -50,7 +54,7 @@ final class Ui {
         // the colour fields when they create a view.
         if (branded) return;
         branded = true;
-        try (java.io.InputStream in = context.getAssets().open("company.json")) {
+        try (InputStream in = context.getAssets().open("company.json")) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             int read;
@@ -208,9 +212,9 @@ final class Ui {
         return view;
     }
 
-    static android.graphics.drawable.Drawable icon(Context c, int resId, int color) {
+    static Drawable icon(Context c, int resId, int color) {
         // mutate() keeps the tint from reaching other users of the same drawable resource.
-        android.graphics.drawable.Drawable drawable = c.getDrawable(resId).mutate();
+        Drawable drawable = c.getDrawable(resId).mutate();
         drawable.setTint(color);
         return drawable;
     }
@@ -218,7 +222,7 @@ final class Ui {
     static ImageButton iconButton(Context c, int resId, String description, View.OnClickListener onClick) {
         ImageButton button = new ImageButton(c);
         button.setImageResource(resId);
-        button.setImageTintList(android.content.res.ColorStateList.valueOf(TEXT));
+        button.setImageTintList(ColorStateList.valueOf(TEXT));
         button.setContentDescription(description);
         button.setTooltipText(description);
         button.setScaleType(ImageView.ScaleType.CENTER);
@@ -230,7 +234,7 @@ final class Ui {
     }
 
     /** The platform press-ripple for a control background. */
-    static android.graphics.drawable.Drawable ripple(Context c, boolean borderless) {
+    static Drawable ripple(Context c, boolean borderless) {
         TypedValue value = new TypedValue();
         c.getTheme().resolveAttribute(borderless
                 ? android.R.attr.selectableItemBackgroundBorderless
@@ -253,7 +257,7 @@ final class Ui {
         view.setGravity(Gravity.CENTER);
         int horizontal = dp(c, 18), vertical = dp(c, 10);
         view.setPadding(horizontal, vertical, horizontal, vertical);
-        android.graphics.drawable.Drawable background;
+        Drawable background;
         if (primary) {
             GradientDrawable gradient =
                     new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{CYAN, VIOLET});
@@ -264,7 +268,7 @@ final class Ui {
         }
         // Tonal press ripple, bounded to the pill.
         view.setBackground(new RippleDrawable(
-                android.content.res.ColorStateList.valueOf(0x33FFFFFF), background, null));
+                ColorStateList.valueOf(0x33FFFFFF), background, null));
         view.setOnClickListener(onClick);
         view.setMinHeight(dp(c, 44));
         return view;
@@ -287,11 +291,11 @@ final class Ui {
      */
     static void setChip(TextView view, boolean selected) {
         Context c = view.getContext();
-        android.graphics.drawable.Drawable background = rounded(
+        Drawable background = rounded(
                 selected ? alpha(CYAN, 0x26) : 0x00000000, dp(c, 18),
                 selected ? CYAN : LINE_STRONG, dp(c, 1));
         view.setBackground(new RippleDrawable(
-                android.content.res.ColorStateList.valueOf(0x33FFFFFF), background, null));
+                ColorStateList.valueOf(0x33FFFFFF), background, null));
         view.setTextColor(selected ? CYAN : TEXT);
     }
 
@@ -362,27 +366,27 @@ final class Ui {
 
     /** Opts the hosting Activity into edge-to-edge with transparent status and
      *  navigation bars; content is brought in with insets() padding. */
-    static void edgeToEdge(android.app.Activity activity) {
+    static void edgeToEdge(Activity activity) {
         // This call, like WindowInsets.Type in insets(), needs API 30.
         activity.getWindow().setDecorFitsSystemWindows(false);
         activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
         activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
     }
 
-    static android.graphics.drawable.ColorDrawable color(int color) {
-        return new android.graphics.drawable.ColorDrawable(color);
+    static ColorDrawable color(int color) {
+        return new ColorDrawable(color);
     }
 
     /** Name input dialog. selectStem pre-selects the name without its
      *  extension; the validator returns an error message or null (-> close). */
     static void input(Activity activity, String title, String initial,
                       boolean selectStem, String actionLabel,
-                      java.util.function.Function<String, String> validate) {
+                      Function<String, String> validate) {
         EditText field = new EditText(activity);
         field.setSingleLine(true);
         field.setText(initial);
         field.setTextColor(TEXT);
-        field.setBackgroundTintList(android.content.res.ColorStateList.valueOf(CYAN));
+        field.setBackgroundTintList(ColorStateList.valueOf(CYAN));
         // dot > 0 keeps a leading-dot name such as ".nomedia" fully selected. Example: "scan.pdf"
         // selects "scan" (0..4).
         int dot = selectStem ? initial.lastIndexOf('.') : -1;
