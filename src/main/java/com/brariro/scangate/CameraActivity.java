@@ -103,9 +103,9 @@ public final class CameraActivity extends Activity {
         root.setBackgroundColor(Color.BLACK);
 
         texture = new TextureView(this);
-        root.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(texture, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         overlay = new Overlay(this);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
 
         // Kopf.
         LinearLayout bar = Ui.row(this);
@@ -114,12 +114,12 @@ public final class CameraActivity extends Activity {
 
         hint = Ui.single(Ui.text(this, "Blatt in den Rahmen halten", 14, Color.WHITE));
         hint.setGravity(Gravity.CENTER);
-        bar.addView(hint, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(hint, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
 
         flashButton = Ui.iconButton(this, R.drawable.ic_flash_off, "Blitz", v -> toggleFlash());
         bar.addView(flashButton);
         bar.setBackgroundColor(0x66000000);
-        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(bar, new FrameLayout.LayoutParams(Ui.MATCH, Ui.WRAP, Gravity.TOP));
         Ui.insets(bar, true, true, true, false);
 
         // Fuß: letzte Aufnahme, Auslöser, Fertig.
@@ -139,7 +139,7 @@ public final class CameraActivity extends Activity {
         counter.setBackground(Ui.rounded(Ui.CYAN, Ui.dp(this, 10), 0, 0));
         counter.setPadding(Ui.dp(this, 7), Ui.dp(this, 1), Ui.dp(this, 7), Ui.dp(this, 1));
         counter.setVisibility(View.GONE);
-        thumbWrap.addView(counter, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP
+        thumbWrap.addView(counter, new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP, Gravity.TOP
                 | Gravity.END));
         thumbWrap.setOnClickListener(v -> done());
         foot.addView(thumbWrap, new LinearLayout.LayoutParams(Ui.dp(this, 72), Ui.dp(this, 72)));
@@ -169,7 +169,7 @@ public final class CameraActivity extends Activity {
         foot.addView(Ui.spacer(this));
         foot.addView(Ui.button(this, "Fertig", true, v -> done()),
                 new LinearLayout.LayoutParams(Ui.dp(this, 96), Ui.dp(this, 46)));
-        root.addView(foot, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(foot, new FrameLayout.LayoutParams(Ui.MATCH, Ui.WRAP, Gravity.BOTTOM));
         Ui.insets(foot, true, false, true, true);
 
         setContentView(root);
@@ -645,7 +645,7 @@ public final class CameraActivity extends Activity {
                         && sensorOrientation % 180 != 0) {
                     degrees = sensorOrientation;
                 }
-                Bitmap source = Images.limit(Images.rotate(raw, degrees), 3200);
+                Bitmap source = Images.limit(Images.rotate(raw, degrees), Images.MAX_SIDE);
 
                 float[] corners = Store.detect(source);
                 // Here `this` is the activity. If two stills are processed at once, only the first
@@ -657,7 +657,7 @@ public final class CameraActivity extends Activity {
                     }
                 }
                 page = Store.addPage(doc, source, corners,
-                        Exporter.prefs(this).getInt("default_filter", 1), focalLength35mm);
+                        Exporter.prefs(this).getInt("default_filter", Filters.ENHANCED), focalLength35mm);
                 Store.save(doc);
                 source.recycle();
             } catch (Exception e) {

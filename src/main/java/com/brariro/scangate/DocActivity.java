@@ -138,7 +138,7 @@ public final class DocActivity extends Activity
             pageMenu(view, position);
             return true;
         });
-        root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(grid, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
 
         // The action bar.
         LinearLayout bar = Ui.row(this);
@@ -168,9 +168,9 @@ public final class DocActivity extends Activity
         TextView name = Ui.text(this, label, 12.5f, Ui.TEXT);
         name.setPadding(0, Ui.dp(this, 4), 0, 0);
         name.setGravity(Gravity.CENTER);
-        cell.addView(name, new LinearLayout.LayoutParams(-2, -2));
+        cell.addView(name, new LinearLayout.LayoutParams(Ui.WRAP, Ui.WRAP));
         // Zero width with weight 1 gives every action an equal share of the bar.
-        cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        cell.setLayoutParams(new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         return cell;
     }
 
@@ -257,16 +257,16 @@ public final class DocActivity extends Activity
     private FrameLayout buildCell()
     {
         FrameLayout cell = new FrameLayout(this);
-        cell.setBackground(Ui.rounded(Ui.PANEL, Ui.dp(this, 12), 0x1F8CC8FF, Ui.dp(this, 1)));
+        cell.setBackground(Ui.rounded(Ui.PANEL, Ui.dp(this, 12), Ui.LINE, Ui.dp(this, 1)));
         cell.setPadding(Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6));
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // A fixed image height keeps all cells in a row the same height.
-        cell.addView(image, new FrameLayout.LayoutParams(-1, Ui.dp(this, 200)));
+        cell.addView(image, new FrameLayout.LayoutParams(Ui.MATCH, Ui.dp(this, 200)));
         TextView number = Ui.bold(this, "", 12, Ui.BG);
         number.setBackground(Ui.rounded(Ui.CYAN, Ui.dp(this, 10), 0, 0));
         number.setPadding(Ui.dp(this, 8), Ui.dp(this, 2), Ui.dp(this, 8), Ui.dp(this, 2));
-        FrameLayout.LayoutParams badge = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+        FrameLayout.LayoutParams badge = new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP, Gravity.END | Gravity.BOTTOM);
         badge.setMargins(0, 0, Ui.dp(this, 4), Ui.dp(this, 4));
         cell.addView(number, badge);
         return cell;
@@ -473,9 +473,9 @@ public final class DocActivity extends Activity
             {
                 try
                 {
-                    Bitmap bitmap = Images.load(getContentResolver(), uri, 3200);
+                    Bitmap bitmap = Images.load(getContentResolver(), uri, Images.MAX_SIDE);
                     Store.addPage(doc, bitmap, Store.detect(bitmap),
-                        Exporter.prefs(this).getInt("default_filter", 1),
+                        Exporter.prefs(this).getInt("default_filter", Filters.ENHANCED),
                         Images.focal35(getContentResolver(), uri));
                     bitmap.recycle();
                 }

@@ -105,7 +105,7 @@ public final class MainActivity extends Activity {
         search.setHintTextColor(Ui.MUTED);
         search.setTextColor(Ui.TEXT);
         search.setSingleLine(true);
-        search.setBackground(Ui.rounded(Ui.PANEL, Ui.dp(this, 12), 0x428CC8FF, Ui.dp(this, 1)));
+        search.setBackground(Ui.rounded(Ui.PANEL, Ui.dp(this, 12), Ui.LINE_STRONG, Ui.dp(this, 1)));
         int pad = Ui.dp(this, 12);
         search.setPadding(pad, pad, pad, pad);
         search.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public final class MainActivity extends Activity {
         importButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 Ui.icon(this, R.drawable.ic_gallery, Ui.TEXT), null, null, null);
         importButton.setCompoundDrawablePadding(Ui.dp(this, 8));
-        importButton.setBackground(Ui.rounded(Ui.PANEL, Ui.dp(this, 28), 0x428CC8FF, Ui.dp(this, 1)));
+        importButton.setBackground(Ui.rounded(Ui.PANEL, Ui.dp(this, 28), Ui.LINE_STRONG, Ui.dp(this, 1)));
 
         TextView scanButton = Ui.button(this, "Scannen", true, v -> scan());
         scanButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -296,12 +296,12 @@ public final class MainActivity extends Activity {
         keyField.setSingleLine(true);
         keyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        keyField.setBackground(Ui.rounded(Ui.BG, Ui.dp(this, 10), 0x428CC8FF, Ui.dp(this, 1)));
+        keyField.setBackground(Ui.rounded(Ui.BG, Ui.dp(this, 10), Ui.LINE_STRONG, Ui.dp(this, 1)));
         int pad = Ui.dp(this, 12);
         keyField.setPadding(pad, pad, pad, pad);
         card.addView(keyField);
 
-        activationError = Ui.text(this, "", 13, 0xFFFF4D6D);
+        activationError = Ui.text(this, "", 13, Ui.BAD);
         activationError.setPadding(0, Ui.dp(this, 8), 0, 0);
         card.addView(activationError);
 
@@ -471,7 +471,7 @@ public final class MainActivity extends Activity {
      */
     private LinearLayout buildCard() {
         LinearLayout card = Ui.column(this);
-        card.setBackground(Ui.rounded(Ui.PANEL, Ui.dp(this, 16), 0x1F8CC8FF, Ui.dp(this, 1)));
+        card.setBackground(Ui.rounded(Ui.PANEL, Ui.dp(this, 16), Ui.LINE, Ui.dp(this, 1)));
         card.setPadding(Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 10));
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -589,9 +589,9 @@ public final class MainActivity extends Activity {
             // a single generic message is reported at the end.
             for (Uri uri : uris) {
                 try {
-                    Bitmap image = Images.load(getContentResolver(), uri, 3200);
+                    Bitmap image = Images.load(getContentResolver(), uri, Images.MAX_SIDE);
                     Store.addPage(doc, image, Store.detect(image),
-                            Exporter.prefs(this).getInt("default_filter", 1),
+                            Exporter.prefs(this).getInt("default_filter", Filters.ENHANCED),
                             Images.focal35(getContentResolver(), uri));
                     image.recycle();
                 } catch (Exception e) { error = "Mindestens ein Bild konnte nicht gelesen werden."; }

@@ -75,16 +75,16 @@ public final class PageActivity extends Activity {
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int inset = Ui.dp(this, 14);
         preview.setPadding(inset, inset, inset, inset);
-        stage.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(preview, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
 
         crop = new CropView(this);
         crop.setVisibility(View.GONE);
-        stage.addView(crop, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(crop, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
 
         busy = new ProgressBar(this);
         busy.setVisibility(View.GONE);
-        stage.addView(busy, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        stage.addView(busy, new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP, Gravity.CENTER));
+        root.addView(stage, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
 
         // Filter presets as one horizontally scrolling row.
         filters = Ui.row(this);
@@ -92,7 +92,7 @@ public final class PageActivity extends Activity {
         for (int i = 0; i < Filters.NAMES.length; i++) {
             final int f = i;
             TextView chip = Ui.chip(this, Filters.NAMES[i], v -> setFilter(f));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.WRAP, Ui.WRAP);
             lp.setMargins(0, 0, Ui.dp(this, 8), 0);
             filters.addView(chip, lp);
         }
@@ -127,8 +127,8 @@ public final class PageActivity extends Activity {
         TextView t = Ui.text(this, label, 12.5f, Ui.TEXT);
         t.setPadding(0, Ui.dp(this, 4), 0, 0);
         t.setGravity(Gravity.CENTER);
-        col.addView(t, new LinearLayout.LayoutParams(-2, -2));
-        col.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        col.addView(t, new LinearLayout.LayoutParams(Ui.WRAP, Ui.WRAP));
+        col.setLayoutParams(new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         return col;
     }
 
@@ -263,13 +263,13 @@ public final class PageActivity extends Activity {
                 new float[]{0, 0, 1, 0, 1, 1, 0, 1}));
         TextView done = Ui.button(this, "Übernehmen", true, v -> finishCrop(true));
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.WRAP, Ui.WRAP);
         lp.setMargins(0, 0, Ui.dp(this, 8), 0);
         cropBar.addView(auto, lp);
         cropBar.addView(whole, new LinearLayout.LayoutParams(lp));
         cropBar.addView(done);
 
-        stage.addView(cropBar, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        stage.addView(cropBar, new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 
     private void finishCrop(boolean apply) {

@@ -27,7 +27,7 @@ final class SettingsDialog {
     panel.setPadding(gap, Ui.dp(context, 8), gap, 0);
 
     panel.addView(Ui.caption(context, "Neue Seiten"), Ui.margins(context, 0, 8, 0, 4));
-    RadioGroup filter = group(context, Filters.NAMES, prefs.getInt("default_filter", 1));
+    RadioGroup filter = group(context, Filters.NAMES, prefs.getInt("default_filter", Filters.ENHANCED));
     panel.addView(filter);
     CheckBox auto = check(context, "Automatisch auslösen, wenn das Blatt ruhig erkannt ist",
       prefs.getBoolean("auto_capture", false));

@@ -31,7 +31,7 @@ final class Store {
          */
         float[] quad = {0, 0, 1, 0, 1, 1, 0, 1};
         int rotation;
-        int filter = 1;
+        int filter = Filters.ENHANCED;
         int width;
         int height;
         String ocrText = "";
@@ -134,7 +134,7 @@ final class Store {
                 }
             }
             page.rotation = p.optInt("rotation");
-            page.filter = p.optInt("filter", 1);
+            page.filter = p.optInt("filter", Filters.ENHANCED);
             page.ocrText = p.optString("text");
             page.ocrWords = p.optString("words");
             page.width = p.optInt("w");
@@ -186,7 +186,7 @@ final class Store {
     }
 
     static void render(Doc doc, Page page) throws IOException {
-        Bitmap src = Images.load(doc.orig(page), 3200);
+        Bitmap src = Images.load(doc.orig(page), Images.MAX_SIDE);
         Bitmap warped = Images.warp(src, page.quad, page.f35);
         // src is no longer needed after warping. warped is passed on and result is still needed
         // for the thumbnail, so it is recycled last.
@@ -195,8 +195,8 @@ final class Store {
         Bitmap result = Images.filter(turned, page.filter);
         page.width = result.getWidth();
         page.height = result.getHeight();
-        // The quality depends only on the filter: 80 for filter 3, 88 for all others.
-        Images.saveJpeg(result, doc.result(page), page.filter == 3 ? 80 : 88);
+        // The quality depends only on the filter: 80 for black and white, 88 for all others.
+        Images.saveJpeg(result, doc.result(page), page.filter == Filters.BW ? 80 : 88);
         Bitmap thumb = Images.thumbnail(result, 360);
         Images.saveJpeg(thumb, doc.thumb(page), 80);
         thumb.recycle();
@@ -208,7 +208,7 @@ final class Store {
 
     /** Legt eine neue Seite aus einem Kamerabild an. quad == null übernimmt das ganze Bild. */
     static Page addPage(Doc doc, Bitmap src, float[] quad) throws IOException {
-        return addPage(doc, src, quad, 1, 0);
+        return addPage(doc, src, quad, Filters.ENHANCED, 0);
     }
 
     static Page addPage(Doc doc, Bitmap src, float[] quad, int filter, double f35) throws IOException {
