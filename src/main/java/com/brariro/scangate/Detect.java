@@ -485,16 +485,12 @@ final class Detect
         if (best < 0.12 * (double) w * h || best > 0.97 * (double) w * h)
             return null;
         // Extremes of the winning component.
-        double bxmin = Double.MAX_VALUE,
-                bymax = -Double.MAX_VALUE,
-                bxmax = -Double.MAX_VALUE,
-                bymin = Double.MAX_VALUE;
         // ext[0] minimises x + y (top-left), ext[1] maximises x - y (top-right), ext[2] maximises
         // x + y (bottom-right), ext[3] minimises x - y (bottom-left): clockwise on screen with y
         // growing downward. The component is non-empty, so every slot is filled; two picks can be
         // the same pixel, which convex() then rejects.
         double[][] ext = new double[4][];
-        double[] key = {bxmin, bymax, bxmax, bymin};
+        double[] key = {Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE};
         for (int i = 0; i < n; i++)
             if (label[i] == bestLabel)
             {
@@ -596,7 +592,7 @@ final class Detect
      * that is plausible, and snapped to a standard paper ratio when
      * nearly exact.
      */
-    static double[] size(float[] c, int w, int h, double focalPx)
+    static double[] size(float[] c, int w, int h, double focal35)
     {
         // Expects tl, tr, br, bl; offsets are scaled by w and h so lengths are in pixels even on
         // non-square frames.
@@ -606,7 +602,7 @@ final class Detect
         double rig = Math.hypot((c[4] - c[2]) * w, (c[5] - c[3]) * h);
         double nominal = Math.max(lef, rig) / Math.max(top, bot);
         // A NaN here fails the range check, keeping the side ratio.
-        double persp = perspectiveRatio(c, w, h, focalPx);
+        double persp = perspectiveRatio(c, w, h, focal35);
         // Use the perspective estimate only when it stays within a
         // plausible range of the measured side ratio.
         if (!Double.isNaN(persp)
@@ -651,7 +647,7 @@ final class Detect
         return perspectiveRatio(c, w, h, 0);
     }
 
-    static double perspectiveRatio(float[] c, int w, int h, double focalPx)
+    static double perspectiveRatio(float[] c, int w, int h, double focal35)
     {
         // Expects c in tl, tr, br, bl order; corners become pixel offsets from the frame centre,
         // which is taken as the principal point.
@@ -689,11 +685,11 @@ final class Detect
             // with both edges clearly foreshortened and f between 0.3 and 4 times the longer frame
             // side; the negated comparisons also reject a NaN or infinite f2. The fallback prior
             // 0.5625*md*md is f = 0.75*md, e.g. 750 px for a 1000x800 frame.
-            if (focalPx > 0)
+            if (focal35 > 0)
             {
                 // Focal length given against the 43.27 mm full-frame
                 // diagonal, scaled to the frame diagonal in pixels.
-                double fPx = focalPx / 43.27 * Math.hypot(w, h);
+                double fPx = focal35 / 43.27 * Math.hypot(w, h);
                 f2 = fPx * fPx;
             }
             else if (e1 < 0.15 || e3 < 0.15

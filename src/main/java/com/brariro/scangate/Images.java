@@ -112,9 +112,9 @@ final class Images {
     /** Entzerrt das Viereck {@code p} (normierte Eckpunkte) per Perspektivmatrix
      *  auf ein Rechteck, dessen längste Seite höchstens {@link #MAX_SIDE} ist.
      *  Lässt sich keine Matrix bilden, wird eine Kopie des Originals geliefert. */
-    static Bitmap warp(Bitmap b, float[] p, double aspect) {
+    static Bitmap warp(Bitmap b, float[] p, double focal35) {
         int W = b.getWidth(), H = b.getHeight();
-        double[] sz = Detect.size(p, W, H, aspect);
+        double[] sz = Detect.size(p, W, H, focal35);
         // Each side of the output is at least 16 px.
         int tw = (int) Math.max(16, Math.round(sz[0]));
         int th = (int) Math.max(16, Math.round(sz[1]));

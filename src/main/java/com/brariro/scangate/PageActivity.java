@@ -237,14 +237,14 @@ public final class PageActivity extends Activity {
                 crop.setVisibility(View.VISIBLE);
                 preview.setVisibility(View.INVISIBLE);
                 filters.setVisibility(View.GONE);
-                toggleCropHint();
+                showCropBar();
             });
         });
     }
 
     private LinearLayout cropBar;
 
-    private void toggleCropHint() {
+    private void showCropBar() {
         // The bar is built once per crop session. finishCrop removes it and sets it to null so the
         // next session rebuilds it.
         if (cropBar != null) return;

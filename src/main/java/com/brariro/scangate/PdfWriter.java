@@ -56,7 +56,7 @@ final class PdfWriter {
   private long pos;
   private final List<Integer> offsets = new ArrayList<>();
 
-  /** Writes the pages as a finished PDF to [outputStream]. */
+  /** Writes the pages as a finished PDF to {@code outputStream}. */
   static void write(OutputStream outputStream, List<Page> pages, String title) throws IOException {
     // Defaults to a plain PDF stamped with the current time.
     write(outputStream, pages, title, false, ZonedDateTime.now());
@@ -231,7 +231,7 @@ final class PdfWriter {
 
   static String xmp(String title, ZonedDateTime created) {
     // Both dates drop nanoseconds so they carry whole seconds, like the info dictionary.
-    String xml = "<?xpacket begin=\"\uFEFF\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n"
+    return "<?xpacket begin=\"\uFEFF\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n"
       + "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\">\n"
       + "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">\n"
       + "<rdf:Description rdf:about=\"\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\" xmlns:pdf=\"http://ns.adobe.com/pdf/1.3/\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n"
@@ -244,7 +244,6 @@ final class PdfWriter {
       + "<pdfaid:part>2</pdfaid:part>\n"
       + "<pdfaid:conformance>U</pdfaid:conformance>\n"
       + "</rdf:Description>\n</rdf:RDF>\n</x:xmpmeta>\n<?xpacket end=\"w\"?>";
-    return xml;
   }
   private static String xml(String s) {
     StringBuilder b = new StringBuilder();

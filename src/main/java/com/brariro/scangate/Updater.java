@@ -52,7 +52,7 @@ final class Updater {
 
     /** Silent background check, at most once per interval. */
     static void auto(Activity activity) {
-        SharedPreferences preferences = activity.getSharedPreferences("scangate", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Exporter.prefs(activity);
         long last = preferences.getLong("update_check", 0);
         long now = System.currentTimeMillis();
         // A clock set back before the stored time triggers a check instead of waiting.
